@@ -25,8 +25,9 @@ public class MsgController {
     @PostMapping("/SyncMessage1/{wxid}")
     public String SyncMessage1(@PathVariable("wxid") String wxid,@RequestParam Map<String, List<String>> data) {
         System.out.println("wxid:[" + wxid + "]=================");
-        System.out.println(msgService.getMsg(wxid));
-        return msgService.getMsg(wxid);  // 返回拉取的消息
+        String msg = msgService.getMsg(wxid);
+        System.out.println(msg);
+        return msg;  // 返回拉取的消息
     }
 
 
