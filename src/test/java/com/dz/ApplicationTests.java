@@ -3,12 +3,18 @@ package com.dz;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dz.config.MyWebSocketHandler;
 import com.dz.service.MsgService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -75,6 +81,21 @@ class ApplicationTests {
         assertEquals(200, rest.postForEntity("/msg/SyncMessage/wxid_z", null, String.class).getStatusCode().value());
         api.takeRequest();
         api.takeRequest();
+
+        // 多个请求同时向同一客户端推送，每条都送达
+        String big = "x".repeat(5000);
+        Callable<Void> push = () -> {
+            MyWebSocketHandler.sendMessage("wxid_a", big);
+            return null;
+        };
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        for (Future<Void> pushed : pool.invokeAll(Collections.nCopies(200, push))) {
+            pushed.get();
+        }
+        pool.shutdown();
+        for (int i = 0; i < 200; i++) {
+            assertEquals(big, received.poll(5, TimeUnit.SECONDS));
+        }
         session.close();
     }
 

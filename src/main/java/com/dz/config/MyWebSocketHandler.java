@@ -24,11 +24,13 @@ public class MyWebSocketHandler extends TextWebSocketHandler {
         sessions.remove(wxid(session), session);
     }
 
-    // 向该 wxid 的客户端推送消息，没有客户端连接时不发送
+    // 向该 wxid 的客户端推送消息，没有客户端连接时不发送；同一会话同时只发送一条
     public static void sendMessage(String wxid, String msg) throws IOException {
         WebSocketSession session = sessions.get(wxid);
         if (session != null && session.isOpen()) {
-            session.sendMessage(new TextMessage(msg));
+            synchronized (session) {
+                session.sendMessage(new TextMessage(msg));
+            }
         }
     }
 
