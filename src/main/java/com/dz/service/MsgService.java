@@ -39,7 +39,7 @@ public class MsgService {
     @Value("${api.url}")
     private String apiUrl;  // 注入配置文件中的 API 地址
 
-    private static final OkHttpClient client = createUnsafeOkHttpClient();
+    private static final OkHttpClient client = createOkHttpClient();
     private ObjectMapper objectMapper = new ObjectMapper();  // Jackson 用于 JSON 解析
 
     public String getMsg(String wxid) {
@@ -177,7 +177,7 @@ public class MsgService {
 
 
     // 创建 OkHttpClient，使用系统默认的证书校验和主机名校验
-    private static OkHttpClient createUnsafeOkHttpClient() {
+    private static OkHttpClient createOkHttpClient() {
         try {
             final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init((KeyStore) null);
